@@ -77,7 +77,7 @@ class JavascriptInterface {
         if (Build.VERSION.SDK_INT >= 21) {
             String alias = "optima_encryption_key";
             try {
-                KeyStore keyStore = KeyStore.getInstance(KeyProperties.KEYSTORE_PROVIDER_ANDROID_KEYSTORE);
+                KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
                 keyStore.load(null);
 
                 // Create new key if needed
@@ -85,7 +85,7 @@ class JavascriptInterface {
                     Calendar start = Calendar.getInstance();
                     Calendar end = Calendar.getInstance();
                     end.add(Calendar.YEAR, 999);
-                    KeyPairGenerator generator = KeyPairGenerator.getInstance(KeyProperties.KEY_ALGORITHM_RSA, KeyProperties.KEYSTORE_PROVIDER_ANDROID_KEYSTORE);
+                    KeyPairGenerator generator = KeyPairGenerator.getInstance(KeyProperties.KEY_ALGORITHM_RSA, "AndroidKeyStore");
                     if (Build.VERSION.SDK_INT >= 23) {
                         generator.initialize(new KeyGenParameterSpec.Builder(
                                 alias,
@@ -186,7 +186,7 @@ class JavascriptInterface {
         if (!encryptedPass.equals("")) {
 
             try {
-                KeyStore keyStore = KeyStore.getInstance(KeyProperties.KEYSTORE_PROVIDER_ANDROID_KEYSTORE);
+                KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
                 keyStore.load(null);
 
                 KeyStore.PrivateKeyEntry entry = (KeyStore.PrivateKeyEntry) keyStore.getEntry("optima_encryption_key", null);
