@@ -149,7 +149,7 @@ class JavascriptInterface {
                     currentUser = username;
                     mContext.startActivityForResult(intent, 1);
                 }
-                return true;
+                return !encryptedPass.equals("");
             } else {
                 return false;
             }
@@ -171,7 +171,7 @@ class JavascriptInterface {
                     currentUser = username;
                     mContext.startActivityForResult(intent, 1);
                 }
-                return true;
+                return !encryptedPass.equals("");
             } else {
                 return false;
             }

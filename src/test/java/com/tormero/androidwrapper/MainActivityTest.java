@@ -101,7 +101,7 @@ public class MainActivityTest {
         lockScreen(false);
         assertFalse(bridge.getSavedLogin("alice", "cb"));
         lockScreen(true);
-        assertTrue(bridge.getSavedLogin("nobody", "cb"));
+        assertFalse(bridge.getSavedLogin("nobody", "cb"));
         assertNull(screen.getNextStartedActivityForResult());
         bridge.getSavedLogin("alice", "cb");
         confirm(MainActivity.RESULT_CANCELED);
