@@ -74,7 +74,7 @@ class JavascriptInterface {
 
     @android.webkit.JavascriptInterface
     public boolean saveLoginData(String username, String password) {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             String alias = "optima_encryption_key";
             try {
                 KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
@@ -86,7 +86,7 @@ class JavascriptInterface {
                     Calendar end = Calendar.getInstance();
                     end.add(Calendar.YEAR, 999);
                     KeyPairGenerator generator = KeyPairGenerator.getInstance(KeyProperties.KEY_ALGORITHM_RSA, "AndroidKeyStore");
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         generator.initialize(new KeyGenParameterSpec.Builder(
                                 alias,
                                 KeyProperties.PURPOSE_DECRYPT)
@@ -135,7 +135,7 @@ class JavascriptInterface {
 
     @android.webkit.JavascriptInterface
     public boolean getSavedLogin(String username, String callback) {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             KeyguardManager keyguardManager = (KeyguardManager) mContext.getSystemService(Context.KEYGUARD_SERVICE);
             Intent intent = keyguardManager.createConfirmDeviceCredentialIntent(mContext.getString(R.string.str_LOGIN), mContext.getString(R.string.str_AUTHENTICATE_TO_LOGIN) + " " + username);
 
@@ -160,7 +160,7 @@ class JavascriptInterface {
 
     @android.webkit.JavascriptInterface
     public boolean getSavedLogin(String username) {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             KeyguardManager keyguardManager = (KeyguardManager) mContext.getSystemService(Context.KEYGUARD_SERVICE);
             Intent intent = keyguardManager.createConfirmDeviceCredentialIntent(mContext.getString(R.string.str_LOGIN), mContext.getString(R.string.str_AUTHENTICATE_TO_LOGIN) + " " + username);
 
@@ -192,7 +192,7 @@ class JavascriptInterface {
                 KeyStore.PrivateKeyEntry entry = (KeyStore.PrivateKeyEntry) keyStore.getEntry("optima_encryption_key", null);
 
                 Cipher cipher;
-                if (Build.VERSION.SDK_INT < 23) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                     cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding", "AndroidOpenSSL");
                 } else {
                     cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding", "AndroidKeyStoreBCWorkaround");
